@@ -31,12 +31,12 @@ import com.common.uitl.SharePersistent;
 import com.common.uitl.StringUtils;
 import com.common.uitl.Tool;
 import com.ixtavia.ledhome.R;
-import com.ixtavia.wifi.App;
+import com.raltanor.fancyhome.SubApp;
 import com.ixtavia.wifi.adapter.WifiAdapter;
 import com.ixtavia.wifi.bean.SceneBean;
 import com.ixtavia.wifi.callback.ConnectDeviceListener;
 import com.ixtavia.wifi.net.WifiConenction;
-import com.ixtavia.wifi.view.MyDialog;
+import com.raltanor.fancyhome.utils.MyDialog;
 import com.ixtavia.wifi.view.frame.SingleTabInidcatorView;
 import com.ixtavia.wifi.view.frame.SubTabView;
 import com.ixtavia.wifi.view.frame.Tab;
@@ -252,7 +252,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogUtil.e(App.tag, "error msg:" + e.getMessage());
+			LogUtil.e(SubApp.tag, "error msg:" + e.getMessage());
 			return isSuccess;
 		}
 		return isSuccess;
@@ -262,7 +262,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			LogUtil.d(App.tag, "receive  wifi state:" + msg.what);
+			LogUtil.d(SubApp.tag, "receive  wifi state:" + msg.what);
 		};
 	};
 
@@ -384,7 +384,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					ScanResult scanRet = (ScanResult) parent.getAdapter().getItem(position);
 					if (connectWfiResult(scanRet)) {
-						LogUtil.i(App.tag, "启用wifi热点正确...");
+						LogUtil.i(SubApp.tag, "启用wifi热点正确...");
 						conenctDevice(null);
 						hideWifiList();
 					} else {
@@ -454,13 +454,13 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 						wifiConenction = new WifiConenction(MainTabActivity.this, isUDP, ips);
 					}
 					if (wifiConenction.connect()) {
-						LogUtil.i(App.tag, "连接成功！");
+						LogUtil.i(SubApp.tag, "连接成功！");
 						return new NetResult();
 					} else {
-						LogUtil.e(App.tag, "连接失败！");
+						LogUtil.e(SubApp.tag, "连接失败！");
 					}
 				} catch (Exception e) {
-					LogUtil.e(App.tag, "连接失败！");
+					LogUtil.e(SubApp.tag, "连接失败！");
 					e.printStackTrace();
 				}
 				return null;
@@ -684,7 +684,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	}
 
 	public void onException(Exception e) {
-		LogUtil.e(App.tag, "esg:" + e.getMessage());
+		LogUtil.e(SubApp.tag, "esg:" + e.getMessage());
 	}
 
 	@Override

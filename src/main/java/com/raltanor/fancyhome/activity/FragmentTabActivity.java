@@ -17,7 +17,7 @@ import com.ixtavia.ledhome.R;
 import com.ixtavia.wifi.activity.MainTabActivity;
 import com.ixtavia.wifi.bean.LedDeviceBean;
 import com.raltanor.fancyhome.FancyHomeBaseActivity;
-import com.raltanor.fancyhome.fragment.HelpFragment;
+import com.raltanor.fancyhome.fragment.SetRouteFragment;
 import com.raltanor.fancyhome.fragment.OnlineFragment;
 import com.raltanor.fancyhome.fragment.SceneFragment;
 import com.raltanor.fancyhome.service.JKSocketManager;
@@ -39,7 +39,7 @@ public class FragmentTabActivity extends FancyHomeBaseActivity{
 	/**
 	 * The order sets the tab indices 0 to 2 used by setCurrentView.
 	 */
-	private final Class[] fragments = new Class[] { SceneFragment.class, OnlineFragment.class, HelpFragment.class};
+	private final Class[] fragments = new Class[] { SceneFragment.class, OnlineFragment.class, SetRouteFragment.class};
 	private FragmentTabHost mTabHost;
 	private RadioGroup mTabRg;
 	

@@ -23,7 +23,7 @@ import com.common.uitl.LogUtil;
 import com.common.uitl.SharePersistent;
 import com.common.uitl.Tool;
 import com.ixtavia.ledhome.R;
-import com.ixtavia.wifi.App;
+import com.raltanor.fancyhome.SubApp;
 import com.ixtavia.wifi.net.WifiConenction;
 import com.raltanor.fancyhome.FancyHomeBaseActivity;
 import com.raltanor.fancyhome.adapter.AutoCompleteAdapter;
@@ -338,15 +338,15 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 						if (sendRouteInfo(ssid, pwd)) {
 							return new NetResult();
 						} else {
-							LogUtil.i(App.tag, "连接成功！");
+							LogUtil.i(SubApp.tag, "连接成功！");
 						}
 					} else {
-						LogUtil.e(App.tag, "连接失败！");
+						LogUtil.e(SubApp.tag, "连接失败！");
 					}
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					LogUtil.e(App.tag, "连接失败！");
+					LogUtil.e(SubApp.tag, "连接失败！");
 				}
 				return null;
 			}

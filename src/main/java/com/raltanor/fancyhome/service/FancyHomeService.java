@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.common.uitl.Tool;
+import com.raltanor.fancyhome.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -36,7 +37,6 @@ public class FancyHomeService extends IntentService
     {
 
         super.onStart(intent, startId);
-        onHandleIntent(intent);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FancyHomeService extends IntentService
 
             byte[] b = bs.toByteArray();
 
-            InetAddress addr = InetAddress.getByName("255.255.255.255");
+            InetAddress addr = InetAddress.getByName(Constant.BROADCAST_ADDRESS);
 
             DatagramPacket sendPacket = new DatagramPacket(b, b.length, addr, PORT);
 
@@ -97,7 +97,7 @@ public class FancyHomeService extends IntentService
 
                 if (data != null)
                 {
-                    String mac = new String(receiveData, "utf-8");
+                    String mac = new String(receiveData, 0, Math.min(12, pack.getLength()), "utf-8");
                     InetAddress ia = pack.getAddress();
                     String ip = ia.getHostAddress();
 

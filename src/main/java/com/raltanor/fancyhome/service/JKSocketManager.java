@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.common.uitl.Tool;
+import com.raltanor.fancyhome.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -63,7 +64,7 @@ public class JKSocketManager
 
             byte[] b = bs.toByteArray();
 
-            InetAddress addr = InetAddress.getByName("255.255.255.255");
+            InetAddress addr = InetAddress.getByName(Constant.BROADCAST_ADDRESS);
 
             DatagramPacket sendPacket = new DatagramPacket(b, b.length, addr, 5000);
 
@@ -81,7 +82,7 @@ public class JKSocketManager
 
                 if (receiveData != null)
                 {
-                    String mac = new String(receiveData, "utf-8");
+                    String mac = new String(receiveData, 0, pack.getLength(), "utf-8");
 
                     if (mac != null && mac.length() > 12)
                     {

@@ -24,7 +24,7 @@ import com.common.uitl.SharePersistent;
 import com.common.uitl.StringUtils;
 import com.common.uitl.Tool;
 import com.ixtavia.ledhome.R;
-import com.ixtavia.wifi.App;
+import com.raltanor.fancyhome.SubApp;
 import com.ixtavia.wifi.activity.MainTabActivity;
 import com.ixtavia.wifi.activity.TimerSettingActivity;
 import com.ixtavia.wifi.bean.SceneBean;
@@ -363,12 +363,12 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 						if(sendRouteInfo(ssid,pwd)){
 							return new NetResult();
 						}
-						LogUtil.i(App.tag, "连接成功！");
+						LogUtil.i(SubApp.tag, "连接成功！");
 					}else{
-						LogUtil.e(App.tag, "连接失败！");
+						LogUtil.e(SubApp.tag, "连接失败！");
 					}
 				}catch (Exception e) {
-					LogUtil.e(App.tag, "连接失败！");
+					LogUtil.e(SubApp.tag, "连接失败！");
 					e.printStackTrace();
 				}
 				return null;
@@ -445,7 +445,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 	}
 	
 	private void gotoTimerSettting(final View v) {
-		LogUtil.i(App.tag, "click:"+v.getTag());
+		LogUtil.i(SubApp.tag, "click:"+v.getTag());
 		Intent intent=new Intent(getActivity(), TimerSettingActivity.class);
 		intent.putExtra("tag", (String)v.getTag());
 		// The request code comes from the clicked row, and onActivityResult uses it to tell the on
@@ -487,7 +487,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
     		timerModelBean.setTimerOffHour(timerOffHour);
     		timerModelBean.setTimerOffMinute(timerOffMinute);
     	}
-    	LogUtil.i(App.tag,timerModelBean.toString());
+    	LogUtil.i(SubApp.tag,timerModelBean.toString());
 		// The whole scene is broadcast on every call, including flag-only updates from the
 		// toggles.
 		sceneBean.setTimer(timerModelBean);
