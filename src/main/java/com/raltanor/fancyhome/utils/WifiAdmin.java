@@ -76,13 +76,15 @@ public class WifiAdmin {
     }
 
     /**
-     * One line per scan result.
+     * One line per scan result: SSID, BSSID and level.
      */
     public StringBuilder lookUpScan() {
         StringBuilder sb = new StringBuilder();
         List<ScanResult> results = getWifiList();
         for (int i = 0; i < results.size(); i++) {
-            sb.append("Index_").append(i + 1).append(": ").append(results.get(i).toString()).append("\n");
+            ScanResult result = results.get(i);
+            sb.append("Index_").append(i + 1).append(": ").append(result.SSID).append(" ").append(result.BSSID)
+                    .append(" ").append(result.level).append("\n");
         }
         return sb;
     }
