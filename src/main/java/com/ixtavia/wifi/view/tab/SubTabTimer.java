@@ -509,10 +509,12 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 		if(timerModelBean!=null){
 			textViewOnTime.setText(NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOnHour())+":"+NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOnMinute()));
 			// setChecked fires the listeners above only when the state actually changes, and then
-			// each change re-sends its timer command and broadcasts the scene.
+			// each change re-sends its timer command and broadcasts the scene. The on listener
+			// rewrites both flags, so the off flag is read before it runs.
+			boolean closeTurnOn=timerModelBean.isCloseTurnOn();
 			toggleButtonOn.setChecked(timerModelBean.isOpenTurnOn());
 			textViewOffTime.setText(NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOffHour())+":"+NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOffMinute()));
-			toggleButtonOff.setChecked(timerModelBean.isCloseTurnOn());
+			toggleButtonOff.setChecked(closeTurnOn);
 			textViewModelText.setText(getActivity().getResources().getString(R.string.timer_on)+
 					(StringUtils.isEmpty(timerModelBean.getModelText())?"":":"+timerModelBean.getModelText()));
 			textViewModelText.setTag(timerModelBean.getModel());
