@@ -700,12 +700,15 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// Back first hides a visible Wi-Fi panel; with the panel hidden it asks before closing.
+		if (keyCode == KeyEvent.KEYCODE_BACK && dialogView.getVisibility() == View.VISIBLE) {
+			onBackPressed();
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MyDialog.nomalDialog(this, getString(R.string.text_warming), getString(R.string.text_close), new MyDialog.OnDialogClickListener() {
 
 				@Override
 				public void onClick() {
-					MainTabActivity.this.finish();
+					onBackPressed();
 				}
 			});
 		}

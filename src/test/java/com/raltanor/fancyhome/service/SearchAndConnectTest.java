@@ -140,7 +140,7 @@ public class SearchAndConnectTest {
         assertEquals("Hall", d.getName());
     }
 
-    /** J13: TCP success toasts and sends power-on; Back (panel hidden) asks text_close and OK finishes. */
+    /** J13: TCP success toasts and sends power-on; Back (panel hidden) asks text_close, OK finishes and closes the socket. */
     @Test
     public void tcpConnectSendsPowerOnAndBackAsksToClose() throws Exception {
         ServerSocket server = server("127.0.1.2");
@@ -160,9 +160,10 @@ public class SearchAndConnectTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertEquals(-1, device.getInputStream().read());
     }
 
-    /** J13: no controller: can_not_connect and the panel; Retry with none toasts connect_fail, with one hides the panel. */
+    /** J13: no controller: can_not_connect and the panel, which Back hides; Retry with none toasts connect_fail, with one hides the panel. */
     @Test
     public void tcpFailureShowsPanelAndRetryReconnects() throws Exception {
         MainTabActivity activity = launchTcp(3);
@@ -170,6 +171,12 @@ public class SearchAndConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View panel = activity.findViewById(R.id.wifisChoseDialog);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+        activity.showWifiListDialogAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View retry = activity.findViewById(R.id.buttonRetry);
         retry.performClick();
