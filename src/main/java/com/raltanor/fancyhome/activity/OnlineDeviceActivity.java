@@ -128,14 +128,15 @@ public class OnlineDeviceActivity extends FancyHomeBaseActivity implements
 		mLoadMoreListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				LedDeviceBean selectedBean = listValue.get(position);
+				// The rows are the adapter's list of online devices, not listValue.
+				LedDeviceBean selectedBean = (LedDeviceBean) onlineDeviceAdapter.getItem(position);
 
 				if (isExists(selectedBean)) {
 					Tool.ToastShow(OnlineDeviceActivity.this,
 							R.string.device_exist);
 				}else{
 					onlineDeviceAdapter.onSelcetion(position);
-					selOnlineModel = listValue.get(position);
+					selOnlineModel = selectedBean;
 				}
 			}
 		});

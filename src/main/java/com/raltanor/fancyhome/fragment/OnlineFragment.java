@@ -154,9 +154,8 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onlineDeviceAdapter.onSelcetion(position);
-                // position indexes listValue, which matches the adapter rows because the adapter
-                // was given the same list.
-                showReNameNameDialog(listValue.get(position));
+                // The rows are the adapter's own list of online devices, not listValue.
+                showReNameNameDialog((LedDeviceBean) onlineDeviceAdapter.getItem(position));
             }
         });
     }
