@@ -253,9 +253,8 @@ public class CustomSceneActivity extends FancyHomeBaseActivity implements View.O
 		// cropped image
 		case 5003:
 			// If reading the cropped file fails, b stays null and setImg(null) drops any earlier
-			// image bytes, even though the view already shows the new picture.
+			// image bytes; the view shows the bytes kept.
 			if (ImageUtils.cropImageUri != null) {
-				ivHeader.setImageURI(ImageUtils.cropImageUri);
 				if(headBean == null){
 					headBean = new SceneBean();
 				}
@@ -269,6 +268,7 @@ public class CustomSceneActivity extends FancyHomeBaseActivity implements View.O
 					e.printStackTrace();
 				}
 				headBean.setImg(b);
+				ivHeader.setImageBitmap(BitmapTool.getPicFromBytes(b, null));
 			}
 			break;
 		}

@@ -97,6 +97,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Sce
             mGridView.setVisibility(View.GONE);
             tvNoScene.setVisibility(View.VISIBLE);
         }
+        // A new view (first show, or the tab shown again) starts out of edit mode.
+        isEdit = false;
         sceneAdpter = new SceneAdpter(mActivity, sceneBeans);
         sceneAdpter.setDeleteButtonClickListener(this);
         mGridView.setAdapter(sceneAdpter);
