@@ -42,11 +42,11 @@ import java.util.concurrent.Callable;
 /** J8 (device picker) and J9 (Devices tab) against controllers on 127.0.4.x:5000. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
-    static final String A = "ACCF23000001", B = "ACCF23000002";
+    static final String A = "ACCF23000001", B = "ACCF23000002", C = "ACCF23000003", D = "ACCF23000004";
     static final byte[] SEARCH = bytes(0x7E, 0x07, 0x09, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xEF);
     static final byte[] OFFLINE = bytes(0x7E, 0x03, 0x10, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xEF);
     final Context app = RuntimeEnvironment.getApplication();
-    DatagramSocket bcast, devA, devB;
+    DatagramSocket bcast, devA, devB, devC, devD;
     SocketAddress searcher;
 
     @Before
@@ -55,6 +55,8 @@ public class DevicesTest {
         bcast = udp("127.0.4.1");
         devA = udp("127.0.4.2");
         devB = udp("127.0.4.3");
+        devC = udp("127.0.4.4");
+        devD = udp("127.0.4.5");
         HashMap<String, LedDeviceBean> stored = new HashMap<>();
         stored.put(A, new LedDeviceBean("Lamp", A, "127.0.4.2", true));
         stored.put(B, new LedDeviceBean(null, B, "127.0.4.3", true));
@@ -64,7 +66,7 @@ public class DevicesTest {
 
     @After
     public void tearDown() {
-        for (DatagramSocket s : new DatagramSocket[] { bcast, devA, devB }) if (s != null) s.close();
+        for (DatagramSocket s : new DatagramSocket[] { bcast, devA, devB, devC, devD }) if (s != null) s.close();
     }
 
     /** J8: stored devices listed and marked offline, search + progress, replies, pick, exist, OK. */
@@ -128,7 +130,7 @@ public class DevicesTest {
         assertTrue(act.isFinishing());
     }
 
-    /** J9: search on resume and refresh, replies listed, rename, Offline over UDP, then drop and search. */
+    /** J9: search on resume and refresh, all replies listed, rename, Offline over UDP to listed rows only, then drop and search. */
     @Test
     public void devicesTabRenamesAndTakesDevicesOffline() throws Exception {
         FragmentTabActivity home = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
@@ -136,6 +138,8 @@ public class DevicesTest {
         home.findViewById(R.id.tab_rb_device).performClick();
         assertArrayEquals(SEARCH, await(bcast));
         ListView lv = (ListView) home.findViewById(R.id.listView);
+        home.findViewById(R.id.btnNavLeft).performClick();
+        assertEquals(home.getString(R.string.text_noonline), ShadowToast.getTextOfLatestToast());
         reply(devB, B);
         until(() -> lv.getCount() == 1);
         assertEquals("Mac:" + B, text(row(lv, 0), R.id.tvName));
@@ -150,9 +154,14 @@ public class DevicesTest {
         home.findViewById(R.id.imageViewNavRight).performClick();
         assertEquals(0, lv.getCount());
         await(bcast);
-        reply(devA, A);
-        reply(devB, B);
-        until(() -> lv.getCount() == 2);
+        synchronized (Looper.getMainLooper().getQueue()) { // the search thread takes one reply, the rest wait in its socket
+            reply(devA, A);
+            reply(devB, B);
+            reply(devC, C);
+            reply(devD, D);
+            Thread.sleep(100);
+        }
+        until(() -> lv.getCount() == 4);
         assertEquals("Lamp", text(row(lv, 0), R.id.tvName));
 
         home.findViewById(R.id.btnNavLeft).performClick();
@@ -161,11 +170,11 @@ public class DevicesTest {
         ask.findViewById(R.id.btnWarmingOk).performClick();
         assertArrayEquals(OFFLINE, await(devA));
         assertArrayEquals(OFFLINE, await(devB));
+        assertArrayEquals(OFFLINE, await(devC));
+        assertArrayEquals(OFFLINE, await(devD));
         assertArrayEquals(SEARCH, await(bcast));
         assertTrue(stored().isEmpty());
         assertEquals(0, lv.getCount());
-        home.findViewById(R.id.btnNavLeft).performClick();
-        assertEquals(home.getString(R.string.text_noonline), ShadowToast.getTextOfLatestToast());
     }
 
     /** J9 rule: renaming to an empty or the same name stores nothing. */

@@ -20,6 +20,7 @@ import com.raltanor.fancyhome.FancyHomeBaseActivity;
 import com.raltanor.fancyhome.fragment.SetRouteFragment;
 import com.raltanor.fancyhome.fragment.OnlineFragment;
 import com.raltanor.fancyhome.fragment.SceneFragment;
+import com.raltanor.fancyhome.service.FancyHomeService;
 import com.raltanor.fancyhome.service.JKSocketManager;
 import com.raltanor.fancyhome.utils.MyDialog;
 import com.raltanor.fancyhome.utils.WifiAdmin;
@@ -67,6 +68,8 @@ public class FragmentTabActivity extends FancyHomeBaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_tab);
 		initView();
+		mServiceIntent = new Intent(this, FancyHomeService.class);
+		startService(mServiceIntent);
 		// Only the first launch offers Wi-Fi settings; later launches mark every stored device
 		// offline and then broadcast a UDP search.
 		boolean isFirst = SharePersistent.getBoolean(this, "isFirst", true);

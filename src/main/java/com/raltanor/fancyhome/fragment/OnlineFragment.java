@@ -340,8 +340,9 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
      */
     private ArrayList<String> onlineDeviceIps() {
         ArrayList<String> ipsArrayList = new ArrayList<String>();
-        if (listValue != null && listValue.size() > 0) {
-            for (LedDeviceBean onlineModel : listValue) {
+        if (onlineDeviceAdapter != null && onlineDeviceAdapter.getCount() > 0) {
+            for (int i = 0; i < onlineDeviceAdapter.getCount(); i++) {
+                LedDeviceBean onlineModel = (LedDeviceBean) onlineDeviceAdapter.getItem(i);
                 if (onlineModel != null) {
                     ipsArrayList.add(onlineModel.getIp());
                 }

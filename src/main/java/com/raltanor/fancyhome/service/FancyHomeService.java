@@ -82,7 +82,6 @@ public class FancyHomeService extends IntentService
             condition = true;
             byte[] rb = new byte[1024];
             DatagramPacket pack = new DatagramPacket(rb, rb.length);
-            udpSocket.setReceiveBufferSize(1024);
             while (condition)
             {
 
@@ -105,6 +104,7 @@ public class FancyHomeService extends IntentService
                     Intent intent = new Intent();
                     intent.putExtra("data", resultData);
                     intent.setAction("android.led.fancyhome.action.online_devices");
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
 

@@ -72,7 +72,6 @@ public class JKSocketManager
             boolean condition = true;
             byte[] rb = new byte[1024];
             DatagramPacket pack = new DatagramPacket(rb, rb.length);
-            udpSocket.setReceiveBufferSize(1024);
             while (condition)
             {
 

@@ -23,6 +23,7 @@ import com.ixtavia.wifi.activity.MainTabActivity;
 import com.ixtavia.wifi.bean.LedDeviceBean;
 import com.ixtavia.wifi.bean.SceneBean;
 import com.raltanor.fancyhome.Constant;
+import com.raltanor.fancyhome.activity.FragmentTabActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,7 +120,7 @@ public class SearchAndConnectTest {
         return Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
     }
 
-    /** J11: the service's search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept). */
+    /** J11: home starts the service; every search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept). */
     @Test
     public void serviceSearchReplyIsStoredByManifestReceiver() throws Exception {
         DatagramSocket device = udp("127.0.1.1");
@@ -128,14 +129,22 @@ public class SearchAndConnectTest {
         known.put("ACCF23A1B2C3", new LedDeviceBean("Hall", "ACCF23A1B2C3", "127.0.1.9", false));
         SharePersistent.setObjectValue(app, "online_devices", known);
 
-        Robolectric.buildService(FancyHomeService.class, new Intent(app, FancyHomeService.class)).create().startCommand(0, 1);
+        Intent started = shadowOf(Robolectric.buildActivity(FragmentTabActivity.class).setup().get()).getNextStartedService();
+        assertEquals(FancyHomeService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(FancyHomeService.class, started).create().startCommand(0, 1);
         DatagramPacket search = receive(device);
         assertArrayEquals(hex("7E0709FFFFFFFFFFEF"), bytes(search));
-        device.send(new DatagramPacket("ACCF23A1B2C3".getBytes("US-ASCII"), 12, search.getSocketAddress()));
+        DatagramSocket[] devices = { device, udp("127.0.1.6"), udp("127.0.1.7"), udp("127.0.1.8") };
+        synchronized (Looper.getMainLooper().getQueue()) { // the service takes one reply, the rest wait in its socket
+            for (int i = 0; i < 4; i++) {
+                devices[i].send(new DatagramPacket(("ACCF23A1B2C" + (3 + i)).getBytes("US-ASCII"), 12, search.getSocketAddress()));
+            }
+            Thread.sleep(100);
+        }
 
-        waitFor(() -> stored().isOnline());
+        waitFor(() -> ((HashMap<?, ?>) SharePersistent.getObjectValue(app, "online_devices")).size() == 4);
         LedDeviceBean d = stored();
-        assertEquals(1, ((HashMap<?, ?>) SharePersistent.getObjectValue(app, "online_devices")).size());
+        assertTrue(d.isOnline());
         assertEquals("127.0.1.1", d.getIp());
         assertEquals("Hall", d.getName());
     }
