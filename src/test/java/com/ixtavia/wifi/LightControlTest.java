@@ -77,7 +77,7 @@ public class LightControlTest {
         }
     }
 
-    /** MainTabActivity as SceneDetailActivity starts it, after its UDP link is up. */
+    /** MainTabActivity as SceneDetailActivity starts it, after its UDP link is up: the colour tab then sends music off. */
     private MainTabActivity open() throws Exception {
         return open(new SceneBean("Bedroom", null, 0));
     }
@@ -90,6 +90,7 @@ public class LightControlTest {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!a.getmProgressDialog().isShowing()) {
+                frame(0x0B, 0);
                 return a;
             }
             Thread.sleep(20);
@@ -236,6 +237,7 @@ public class LightControlTest {
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertNull(SharePersistent.getObjectValue(a, "mp3"));
+        open(); // reopened after the Music tab: music off once connected
     }
 
     /** J18: timer rows open the setting screen; results shown, saved, broadcast, sent only when switched on. */

@@ -484,6 +484,10 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 						Tool.ToastShow(MainTabActivity.this, R.string.can_not_connect);
 					}
 				}
+				// The tab shown before the link was up sends its music state now.
+				if (result != null && currentSubTab != null) {
+					currentSubTab.onShow();
+				}
 				// The listener may be null, as in the list-item path. It gets true only when
 				// onDoInBack returned a result.
 				if (connectDeviceListener != null) {

@@ -2,6 +2,7 @@ package com.ixtavia.wifi.net;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.common.uitl.Tool;
 
@@ -14,6 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The link to the LED controller: TCP to the Wi-Fi gateway (the controller's own access point)
@@ -75,6 +78,8 @@ public class WifiConenction {
     private Socket socket;
     private OutputStream out;
     private DatagramSocket udpSocket;
+    /** Sends the frames asked for on the main thread, which Android keeps from the network, in order. */
+    private static final Executor SENDER = Executors.newSingleThreadExecutor();
 
     public WifiConenction(Context context, boolean isUDP, ArrayList<String> ips) {
         mContext = context;
@@ -252,14 +257,35 @@ public class WifiConenction {
         for (int i = 0; i < data.length; i++) {
             bs.write(Tool.int2bytearray(data[i]));
         }
-        byte[] b = bs.toByteArray();
+        final byte[] b = bs.toByteArray();
+        final DatagramSocket udp = udpSocket;
+        final OutputStream tcp = out;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Already off the main thread (the connect, router and offline tasks): their caller
+            // hears of a failure.
+            write(b, udp, tcp);
+            return;
+        }
+        SENDER.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    write(b, udp, tcp);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void write(byte[] b, DatagramSocket udp, OutputStream tcp) throws IOException {
         if (isUDP) {
             for (String ip : ips) {
-                udpSocket.send(new DatagramPacket(b, b.length, InetAddress.getByName(ip), PORT));
+                udp.send(new DatagramPacket(b, b.length, InetAddress.getByName(ip), PORT));
             }
         } else {
-            out.write(b);
-            out.flush();
+            tcp.write(b);
+            tcp.flush();
         }
     }
 }

@@ -149,7 +149,7 @@ public class SearchAndConnectTest {
         assertEquals("Hall", d.getName());
     }
 
-    /** J13: TCP success toasts and sends power-on; Back (panel hidden) asks text_close, OK finishes and closes the socket. */
+    /** J13: TCP success toasts and sends power-on, then music off (colour tab); Back (panel hidden) asks text_close, OK finishes and closes the socket. */
     @Test
     public void tcpConnectSendsPowerOnAndBackAsksToClose() throws Exception {
         ServerSocket server = server("127.0.1.2");
@@ -158,9 +158,9 @@ public class SearchAndConnectTest {
         sockets.add(device);
         device.setSoTimeout(3000);
         waitFor(toast(R.string.connect_success));
-        byte[] frame = new byte[9];
+        byte[] frame = new byte[18];
         new DataInputStream(device.getInputStream()).readFully(frame);
-        assertArrayEquals(hex("7E040401FFFFFF00EF"), frame);
+        assertArrayEquals(hex("7E040401FFFFFF00EF7E040B00FFFFFFFFEF"), frame);
         assertEquals(View.GONE, activity.findViewById(R.id.wifisChoseDialog).getVisibility());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -208,6 +208,8 @@ public class SearchAndConnectTest {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
+        assertArrayEquals(hex("7E040B00FFFFFFFFEF"), bytes(receive(one)));
+        assertArrayEquals(hex("7E040B00FFFFFFFFEF"), bytes(receive(two)));
         ((SeekBar) activity.findViewById(R.id.seekBarRed)).setProgress(200);
         assertArrayEquals(hex("7E0601C80000FFFFEF"), bytes(receive(one)));
         assertArrayEquals(hex("7E0601C80000FFFFEF"), bytes(receive(two)));
