@@ -474,8 +474,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 			@Override
 			public void onFinish(NetResult result) {
 				hideProgressDialogWithTask();
-				// In UDP mode no toast is shown and open() is not sent. Only the listener learns
-				// the outcome.
+				// In UDP mode no toast is shown and open() is not sent.
 				if (!isUDP) {
 					if (result != null) {
 						Tool.ToastShow(MainTabActivity.this, R.string.connect_success);
