@@ -91,8 +91,8 @@ public class FancyHomeBaseActivity extends BaseProgressActivity {
     }
 
     /**
-     * The dialog and its cancel listener are built only on the first call. Later calls reuse them,
-     * so cancelling still targets the task passed the first time.
+     * The dialog is built only on the first call and reused later. Each call sets a new cancel
+     * listener, so cancelling targets the task passed last.
      */
     public void showDialogSelf(final BaseTask task) {
         if (selfDialog == null) {
@@ -101,14 +101,14 @@ public class FancyHomeBaseActivity extends BaseProgressActivity {
 
             selfDialog.setContentView(v);
             selfDialog.setCancelable(true);
-            selfDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (task != null && !task.isCancelled())
-                        task.cancel(true);
-                }
-            });
         }
+        selfDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (task != null && !task.isCancelled())
+                    task.cancel(true);
+            }
+        });
         selfDialog.show();
     }
 

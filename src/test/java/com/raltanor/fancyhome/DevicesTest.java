@@ -107,7 +107,7 @@ public class DevicesTest {
         assertEquals("127.0.4.3", picked.getIp());
     }
 
-    /** J8 rules: a scene device that is offline can be picked; no reply closes the progress after 5 s; left cancels. */
+    /** J8 rules: a scene device that is offline can be picked; no reply closes the progress and ends the search after 5 s; left cancels. */
     @Test
     public void offlineSceneDeviceIsPickableAndSearchTimesOut() throws Exception {
         HashMap<String, LedDeviceBean> exist = new HashMap<>();
@@ -128,6 +128,9 @@ public class DevicesTest {
         act.findViewById(R.id.textViewNavLeft).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         assertTrue(act.isFinishing());
+        Thread.sleep(5500);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertFalse(t.getClass().getName().endsWith("JKSocketManager$MyThread"));
     }
 
     /** J9: search on resume and refresh, all replies listed, rename, Offline over UDP to listed rows only, then drop and search. */

@@ -25,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -170,7 +171,7 @@ public class ScenesTest {
     }
 
     /** J5: stored custom rows, the check mark moves, a custom result is appended and stored,
-     *  long press deletes a custom row, Done returns the built-in scene, Back cancels. */
+     *  long press deletes a custom row (and its selection), Done returns the built-in scene, Back cancels. */
     @Test
     public void addScene() {
         SharePersistent.setObjectValue(app, "scene_custom", new ArrayList<>(Arrays.asList(new SceneBean("Mine", png(), 1))));
@@ -187,11 +188,17 @@ public class ScenesTest {
         shadowOf(a).receiveResult(started(a, CustomSceneActivity.class), Activity.RESULT_OK, new Intent().putExtra("custom_scene", new SceneBean("Party", null, 1)));
         assertEquals(2, rows.getChildCount());
         assertEquals("Party", stored("scene_custom").get(1).getName());
-        rows.getChildAt(0).findViewById(R.id.customRelLayout).performLongClick();
+        View mine = rows.getChildAt(0).findViewById(R.id.customRelLayout);
+        mine.performClick();
+        mine.performLongClick();
         dialogOk();
         assertEquals(1, rows.getChildCount());
         assertEquals(Arrays.asList(new SceneBean("Party", null, 1)), stored("scene_custom"));
+        click(a, R.id.textViewNavRight);
+        assertNull(shadowOf(a).getResultIntent().getSerializableExtra("scene"));
 
+        a = Robolectric.buildActivity(AddSceneActivity.class).setup().get();
+        click(a, R.id.romanceLayout);
         click(a, R.id.textViewNavRight);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         SceneBean b = (SceneBean) shadowOf(a).getResultIntent().getSerializableExtra("scene");
@@ -279,13 +286,16 @@ public class ScenesTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - 200, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - 200, y, 0));
-        ((ViewGroup) row.findViewById(R.id.swipeMenu)).getChildAt(0).performClick();
+        View delete = ((ViewGroup) row.findViewById(R.id.swipeMenu)).getChildAt(0);
+        assertEquals(list.getResources().getDimensionPixelSize(R.dimen.deletebtn_width), delete.getLayoutParams().width);
+        delete.performClick();
         idle();
     }
 
     /** J7: title, devices refreshed from online_devices (a missing one offline), +, swipe
-     *  delete, Control, timer broadcast; each change stored into the stored scene. */
+     *  delete (a 90 dp button on a 2x screen), Control, timer broadcast; each change stored into the stored scene. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void sceneDetail() {
         SceneBean hall = new SceneBean("Hall", null, 0);
         hall.setOnlineDevices(new HashMap<String, LedDeviceBean>());

@@ -704,6 +704,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first hides a visible Wi-Fi panel; with the panel hidden it asks before closing.
+		// Other keys keep their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && dialogView.getVisibility() == View.VISIBLE) {
 			onBackPressed();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -714,6 +715,8 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 					onBackPressed();
 				}
 			});
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -389,8 +389,13 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         }
         SharePersistent.setObjectValue(this, "scene_custom", customBeans);
         // All rows are rebuilt from the list, because rows hold no link back to list positions. An
-        // empty list leaves the container empty.
+        // empty list leaves the container empty. The rebuilt rows show no check mark, so a custom
+        // selection ends with them.
         if (containerLaout != null) containerLaout.removeAllViews();
+        if (ivRomance != null) {
+            ivRomance = null;
+            mCustomBean = null;
+        }
         if (customBeans.size() > 0) {
             Iterator<SceneBean> iter = customBeans.iterator();
             while (iter.hasNext()) {

@@ -267,9 +267,9 @@ public class FragmentTabActivity extends FancyHomeBaseActivity{
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Every key is reported as handled, not just Back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	private Intent mServiceIntent;
 	@Override

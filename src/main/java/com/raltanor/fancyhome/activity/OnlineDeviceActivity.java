@@ -119,7 +119,7 @@ public class OnlineDeviceActivity extends FancyHomeBaseActivity implements
 						0x3F, 0x25)));
 				int width = getResources().getDimensionPixelSize(
 						R.dimen.deletebtn_width);
-				deleteItem.setWidth(dp2px(width));
+				deleteItem.setWidth(width);
 				deleteItem.setIcon(R.drawable.ic_delete);
 				menu.addMenuItem(deleteItem);
 			}

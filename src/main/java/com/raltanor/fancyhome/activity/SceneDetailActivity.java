@@ -133,7 +133,7 @@ public class SceneDetailActivity extends FancyHomeBaseActivity implements
 						0x3F, 0x25)));
 				int width = getResources().getDimensionPixelSize(
 						R.dimen.deletebtn_width);
-				deleteItem.setWidth(dp2px(width));
+				deleteItem.setWidth(width);
 				deleteItem.setIcon(R.drawable.ic_delete);
 				menu.addMenuItem(deleteItem);
 			}

@@ -53,6 +53,13 @@ public class WelComeActivity extends FancyHomeBaseActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash left before its second is up opens no home screen.
+		mHandler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	private final int INT_WHAT_APP_DOWN_END = 100;// 客户端下载完成
 	private final int INT_WHAT_CITY_PARSE_END = 112;// 版本信息解析完毕
 	private final int INT_WHAT_CHECK_VERSION_END = 113;// 校验版本更新完毕

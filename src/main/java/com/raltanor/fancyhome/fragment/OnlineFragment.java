@@ -369,6 +369,11 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFinish(NetResult result) {
                 baseActivity.hideProgressDialogWithTask();
+                // A failed send keeps the stored devices.
+                if (result == null) {
+                    Tool.ToastShow(mContext, R.string.send_fail);
+                    return;
+                }
                 // After the offline command, all stored devices are dropped and a new search runs.
                 sendSearchBroadcast(true);
             }

@@ -191,7 +191,8 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 	private void resetRoute() {
 		WifiAdmin wifiAdmin = getWifi(false);
 		String currSSID = wifiAdmin.getSSID();
-		currSSID = currSSID.replace("\"", "");
+		if (currSSID != null)
+			currSSID = currSSID.replace("\"", "");
 		if (currSSID == null || !currSSID.equals(ssid)) {
 			// not yet on the router, check again later
 			handler.sendEmptyMessageDelayed(MESSAGE_WHAT_VALUE_RESET, 1000);
@@ -384,6 +385,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(MESSAGE_WHAT_VALUE_RESET);
 	}
 
 	@Override

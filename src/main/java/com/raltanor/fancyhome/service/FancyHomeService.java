@@ -82,6 +82,8 @@ public class FancyHomeService extends IntentService
             condition = true;
             byte[] rb = new byte[1024];
             DatagramPacket pack = new DatagramPacket(rb, rb.length);
+            // Five seconds with no reply ends the search: the timeout leaves the loop and the socket is closed.
+            udpSocket.setSoTimeout(5000);
             while (condition)
             {
 

@@ -60,6 +60,7 @@ public class Test extends TestCase
         {
             System.out.println("---------------");
             e.printStackTrace();
+            throw e;
         }
         finally
         {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,10 +75,15 @@ public class HomeTest {
         return home;
     }
 
-    /** J1 + J2: launcher intent, splash, then the three tabs, each setting the nav bar. */
+    /** J1 + J2: launcher intent, splash (left with Back, it opens nothing), then the three tabs, each setting the nav bar. */
     @Test
     public void launcherOpensHomeWithThreeTabs() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<WelComeActivity> left = Robolectric.buildActivity(WelComeActivity.class, launch).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
         WelComeActivity splash = Robolectric.buildActivity(WelComeActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertFalse(splash.isFinishing());
@@ -102,10 +108,11 @@ public class HomeTest {
         assertEquals(home.getString(R.string.main_tab_text_scene), title.getText().toString());
     }
 
-    /** J2: Back once hints, Back again within 2 s finishes; a second Back after 2 s only hints. */
+    /** J2: Back once hints, Back again within 2 s finishes; a second Back after 2 s only hints; other keys pass on. */
     @Test
     public void backTwiceWithinTwoSecondsExits() {
         FragmentTabActivity home = home();
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home.getString(R.string.text_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());

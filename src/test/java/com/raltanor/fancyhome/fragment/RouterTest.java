@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,7 +130,7 @@ public class RouterTest {
         assertFalse(home.getmProgressDialog().isShowing());
     }
 
-    /** J10 in the light screen: the settings sub-tab's join button runs the same flow over MainTabActivity's TCP mode. */
+    /** J10 in the light screen: the settings sub-tab's join button runs the same flow over MainTabActivity's TCP mode, then the screen closes. */
     @Test
     public void timerTabJoinSendsRouter() throws Exception {
         listen();
@@ -137,7 +138,8 @@ public class RouterTest {
         gateway(0x0104007F);
         scan("MyRouter");
         Intent in = new Intent(app, MainTabActivity.class).putExtra("udp", false);
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, in).setup().get();
+        ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class, in).setup();
+        MainTabActivity main = screen.get();
         try (Socket link = ctrl.accept()) {
             until(() -> main.getString(R.string.connect_success).equals(ShadowToast.getTextOfLatestToast()));
             ViewGroup bar = (ViewGroup) ((ViewGroup) main.findViewById(R.id.linearLayoutTab)).getChildAt(0);
@@ -150,6 +152,12 @@ public class RouterTest {
             assertArrayEquals(ROUTE, received(ctrl.accept()));
             until(() -> main.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(configured("MyRouter"));
+            assertTrue(main.isFinishing());
+            screen.pause().stop().destroy();
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wm.setWifiEnabled(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertFalse(wm.isWifiEnabled()); // the finished screen's router polling ended
         }
     }
 

@@ -2,6 +2,7 @@ package com.raltanor.fancyhome.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,7 @@ public class SearchAndConnectTest {
         return Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
     }
 
-    /** J11: home starts the service; every search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept). */
+    /** J11: home starts the service; every search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept); a search ends, so the next start is served. */
     @Test
     public void serviceSearchReplyIsStoredByManifestReceiver() throws Exception {
         DatagramSocket device = udp("127.0.1.1");
@@ -131,7 +132,7 @@ public class SearchAndConnectTest {
 
         Intent started = shadowOf(Robolectric.buildActivity(FragmentTabActivity.class).setup().get()).getNextStartedService();
         assertEquals(FancyHomeService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(FancyHomeService.class, started).create().startCommand(0, 1);
+        FancyHomeService service = Robolectric.buildService(FancyHomeService.class, started).create().startCommand(0, 1).get();
         DatagramPacket search = receive(device);
         assertArrayEquals(hex("7E0709FFFFFFFFFFEF"), bytes(search));
         DatagramSocket[] devices = { device, udp("127.0.1.6"), udp("127.0.1.7"), udp("127.0.1.8") };
@@ -147,9 +148,13 @@ public class SearchAndConnectTest {
         assertTrue(d.isOnline());
         assertEquals("127.0.1.1", d.getIp());
         assertEquals("Hall", d.getName());
+
+        service.onStartCommand(started, 0, 2); // served once the first search has heard nothing for 5 s
+        device.setSoTimeout(8000);
+        assertArrayEquals(hex("7E0709FFFFFFFFFFEF"), bytes(receive(device)));
     }
 
-    /** J13: TCP success toasts and sends power-on, then music off (colour tab); Back (panel hidden) asks text_close, OK finishes and closes the socket. */
+    /** J13: TCP success toasts and sends power-on, then music off (colour tab); other keys pass on; Back (panel hidden) asks text_close, OK finishes and closes the socket. */
     @Test
     public void tcpConnectSendsPowerOnAndBackAsksToClose() throws Exception {
         ServerSocket server = server("127.0.1.2");
@@ -163,6 +168,7 @@ public class SearchAndConnectTest {
         assertArrayEquals(hex("7E040401FFFFFF00EF7E040B00FFFFFFFFEF"), frame);
         assertEquals(View.GONE, activity.findViewById(R.id.wifisChoseDialog).getVisibility());
 
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_close), shadowOf(ask).getMessage().toString());

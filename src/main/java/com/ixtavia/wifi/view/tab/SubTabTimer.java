@@ -208,7 +208,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 	/**
 	 * Polls once a second until the phone's current SSID, with quotes stripped, equals the ssid
 	 * field saved in onConfirmClick. Only then is the progress dialog hidden. It re-posts itself
-	 * with no retry limit.
+	 * until then, or until the screen is destroyed.
 	 */
 	private void resetRoute(){
 		WifiAdmin wifiAdmin=getWifi(false);
@@ -235,6 +235,12 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 		wifiAdmin.openWifi();
 		wifiAdmin.startScan();
 		return wifiAdmin;
+	}
+	
+	@Override
+	public void onDestory() {
+		// The screen is finished right after a send, so the router polling ends with it.
+		handler.removeMessages(MESSAGE_WHAT_VALUE_RESET);
 	}
 	
 	private boolean isLedDeviceConnection(){
@@ -343,8 +349,8 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 					mainActivity.setMsg(mainActivity.getString(R.string.msg_route_connecting));
 					reConnectRoute();
 					Tool.ToastShow(getActivity(),R.string.send_success);
-					// The host activity finishes right after the reconnect starts, while the
-					// delayed reset messages are still queued on the handler.
+					// The host activity finishes right after the reconnect starts; its destroy
+					// drops the queued reset messages.
 					getActivity().finish();
 				}else{
 					mainActivity.hideProgressDialogWithTask();
