@@ -16,10 +16,10 @@ public class BaseProgressActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        crateDialog();
+        createDialog();
     }
 
-    protected void crateDialog() {
+    protected void createDialog() {
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(true);
         mProgressDialog.setCanceledOnTouchOutside(false);

@@ -44,10 +44,10 @@ public class FancyHomeBaseActivity extends BaseProgressActivity {
     }
 
     @SuppressWarnings("rawtypes")
-    public void showProgressDialogWithTask(AsyncTask runingTask, String msg) {
+    public void showProgressDialogWithTask(AsyncTask runningTask, String msg) {
         // Only one task is tracked. A later call replaces the reference without cancelling the
         // earlier task.
-        mTaskRunning = runingTask;
+        mTaskRunning = runningTask;
         this.showProgressDialog(msg);
     }
 
@@ -67,9 +67,9 @@ public class FancyHomeBaseActivity extends BaseProgressActivity {
         if (dlg != null) {
             dlg.show();
         } else {
-            // When no dialog comes back, crateDialog builds one and the lookup is repeated before
+            // When no dialog comes back, createDialog builds one and the lookup is repeated before
             // showing.
-            crateDialog();
+            createDialog();
             getmProgressDialog(msg).show();
         }
 

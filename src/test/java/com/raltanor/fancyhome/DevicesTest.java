@@ -130,7 +130,7 @@ public class DevicesTest {
         assertTrue(act.isFinishing());
         Thread.sleep(5500);
         for (Thread t : Thread.getAllStackTraces().keySet())
-            assertFalse(t.getClass().getName().endsWith("JKSocketManager$MyThread"));
+            assertFalse(t.getClass().getName().endsWith("JKSocketManager$SearchThread"));
     }
 
     /** J9: search on resume and refresh, all replies listed, rename, Offline over UDP to listed rows only, then drop and search. */

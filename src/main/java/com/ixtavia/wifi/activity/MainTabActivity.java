@@ -100,7 +100,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	public void initView() {
 		setContentView(R.layout.activity_main_tab);
 
-		// Values saved by setBrightNess and setSpeed replace the field defaults of 1.
+		// Values saved by setBrightness and setSpeed replace the field defaults of 1.
 		brightness = SharePersistent.getInt(this, brightnessKey);
 		speed = SharePersistent.getInt(this, speedKey);
 
@@ -115,7 +115,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 
 		mLinearLayoutTab = findLinearLayout(R.id.linearLayoutTab);
 		mRelativeLayoutContainer = findRelativeLayout(R.id.relativeLayoutContent);
-		// The connection takes the UDP flag and IP list from the intent. conenctDevice builds a
+		// The connection takes the UDP flag and IP list from the intent. connectDevice builds a
 		// new one only if this one is null.
 		wifiConenction = new WifiConenction(this, isUDP, ips);
 		mTab = new Tab(this);
@@ -168,7 +168,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 		// Both the Wi-Fi state receiver and the sub-tab onResume calls depend on no IP list having
 		// been passed in the intent.
 		if (ips == null || ips.isEmpty()) {
-			registerWifiChangeBoradCast();
+			registerWifiChangeBroadcast();
 			ArrayList<SingleTabInidcatorView> tabs = mTab.getTabs();
 			for (SingleTabInidcatorView tabInidcatorView : tabs) {
 				tabInidcatorView.getSubTab().onResume();
@@ -191,7 +191,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 			needScan = false;
 		} else {
 			needScan = true;
-			conenctDevice(new ConnectDeviceListener() {
+			connectDevice(new ConnectDeviceListener() {
 
 				@Override
 				public void onConnect(boolean isSuccess) {
@@ -232,15 +232,15 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	 * whatever that call returns. It returns false when nothing matches or on any exception,
 	 * including a null configured list.
 	 */
-	private boolean connectWfiResult(ScanResult scanRet) {
+	private boolean connectWifiResult(ScanResult scanRet) {
 		boolean isSuccess = false;
 		try {
 			List<WifiConfiguration> netWorks = wifiManager.getConfiguredNetworks();
 			int isize = netWorks.size();
 			for (int i = 0; i < isize; i++) {
-				WifiConfiguration confiration = netWorks.get(i);
-				String ssid = confiration.SSID;
-				int networkId = confiration.networkId;
+				WifiConfiguration configuration = netWorks.get(i);
+				String ssid = configuration.SSID;
+				int networkId = configuration.networkId;
 
 				// Saved configurations store the SSID wrapped in double quotes, so the scanned
 				// name is quoted before comparing, ignoring case: a scan SSID of Home matches a
@@ -269,7 +269,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	private BroadcastReceiver receiver;
 
 	/** 注册wifi状态广播 */
-	private void registerWifiChangeBoradCast() {
+	private void registerWifiChangeBroadcast() {
 		receiver = new BroadcastReceiver() {
 
 			@Override
@@ -291,7 +291,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 		}
 	}
 
-	class WifiScanEndReceIver extends BroadcastReceiver {
+	class WifiScanEndReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -333,7 +333,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					conenctDevice(new ConnectDeviceListener() {
+					connectDevice(new ConnectDeviceListener() {
 
 						@Override
 						public void onConnect(boolean isSuccess) {
@@ -383,17 +383,17 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					ScanResult scanRet = (ScanResult) parent.getAdapter().getItem(position);
-					if (connectWfiResult(scanRet)) {
+					if (connectWifiResult(scanRet)) {
 						LogUtil.i(SubApp.tag, "启用wifi热点正确...");
-						conenctDevice(null);
+						connectDevice(null);
 						hideWifiList();
 					} else {
 						Tool.ToastShow(MainTabActivity.this, R.string.error_retry);
 					}
 				}
 			});
-			WifiAdapter wdaAdapter = new WifiAdapter(this, results);
-			listView.setAdapter(wdaAdapter);
+			WifiAdapter wifiAdapter = new WifiAdapter(this, results);
+			listView.setAdapter(wifiAdapter);
 			slideBottomIn.setAnimationListener(new AnimationListenerAdapter() {
 
 				@Override
@@ -439,7 +439,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	private ArrayList<String> ips;
 	public SceneBean sceneBean;//场景
 
-	public void conenctDevice(final ConnectDeviceListener connectDeviceListener) {
+	public void connectDevice(final ConnectDeviceListener connectDeviceListener) {
 		// Any earlier connection task that is still running is cancelled first, so baseTask only
 		// ever tracks the latest attempt.
 		if (baseTask != null && !baseTask.isCancelled()) {
@@ -617,7 +617,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	/**
 	 * 设置全彩灯模式
 	 */
-	public void setRegMode(int model) {
+	public void setRgbMode(int model) {
 		if (isLightOpen) {
 			try {
 				wifiConenction.setRgbMode(model);
@@ -632,7 +632,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	 */
 	public void setSpeed(int speed) {
 		// The speed is stored and persisted before it is sent, so the saved value stays even if
-		// sending throws. setBrightNess follows the same order.
+		// sending throws. setBrightness follows the same order.
 		if (isLightOpen) {
 			this.speed = speed;
 			try {
@@ -647,7 +647,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	/**
 	 * 设置亮度
 	 */
-	public void setBrightNess(int brightness) {
+	public void setBrightness(int brightness) {
 		if (isLightOpen) {
 			this.brightness = brightness;
 			try {
@@ -697,7 +697,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 		SharePersistent.setObjectValue(this, "mp3", null);
 		ArrayList<SingleTabInidcatorView> tabs = mTab.getTabs();
 		for (SingleTabInidcatorView tabInidcatorView : tabs) {
-			tabInidcatorView.getSubTab().onDestory();
+			tabInidcatorView.getSubTab().onDestroy();
 		}
 	}
 
@@ -708,7 +708,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && dialogView.getVisibility() == View.VISIBLE) {
 			onBackPressed();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			MyDialog.nomalDialog(this, getString(R.string.text_warming), getString(R.string.text_close), new MyDialog.OnDialogClickListener() {
+			MyDialog.normalDialog(this, getString(R.string.text_warming), getString(R.string.text_close), new MyDialog.OnDialogClickListener() {
 
 				@Override
 				public void onClick() {

@@ -34,7 +34,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
      * Request code for CustomSceneActivity. onClick and onActivityResult use the literal 1, so all
      * three must stay equal.
      */
-    public static final int REQUST_CODE = 1;
+    public static final int REQUEST_CODE = 1;
     /**
      * Extra key under which the chosen SceneBean is returned to the caller.
      */
@@ -44,7 +44,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
      * Check mark of the selected custom row. It is null when a built-in scene, or nothing, is
      * selected.
      */
-    private ImageView ivRomance;
+    private ImageView selectedCustomMark;
     /**
      * Separator of the most recently added custom row. It stays hidden on the last row and is
      * shown once another row follows.
@@ -55,7 +55,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
      * ids being positive.
      */
     private int lastSelectedItemResId = -1;
-    private LinearLayout containerLaout;
+    private LinearLayout containerLayout;
     /**
      * Custom scenes stored under scene_custom. Rows in customLayout are built from this list in
      * the same order.
@@ -122,7 +122,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
     private void insertCustomScene(final SceneBean customBean) {
         // Assigned here, so it stays null until the first custom row is inserted. deleteItem
         // allows for that.
-        containerLaout = (LinearLayout) findViewById(R.id.customLayout);
+        containerLayout = (LinearLayout) findViewById(R.id.customLayout);
         // The previous last row gets a row after it, so its separator is revealed.
         if (lastView != null) {
             lastView.setVisibility(View.VISIBLE);
@@ -149,13 +149,13 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
                         findViewById(lastSelectedItemResId).setVisibility(View.INVISIBLE);
                         lastSelectedItemResId = -1;
                     }
-                    if (ivRomance != null) {
-                        ivRomance.setVisibility(View.INVISIBLE);
-                        ivRomance = null;
+                    if (selectedCustomMark != null) {
+                        selectedCustomMark.setVisibility(View.INVISIBLE);
+                        selectedCustomMark = null;
                     }
                     mCustomBean = null;
                     imageView.setVisibility(View.VISIBLE);
-                    ivRomance = imageView;
+                    selectedCustomMark = imageView;
                     mCustomBean = customBean;
                 }
             });
@@ -176,7 +176,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
             if (customBean.getImg() != null) {
                 bitmap = BitmapTool.getPicFromBytes(customBean.getImg(), null);
             } else {
-                bitmap = BitmapTool.Drawable2Bimap(this, R.drawable.bg_default_header);
+                bitmap = BitmapTool.Drawable2Bitmap(this, R.drawable.bg_default_header);
             }
             ivHead.setImageBitmap(bitmap);
             TextView customTextView = (TextView) customScene.findViewById(R.id.customTextView);
@@ -189,7 +189,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
             this.lastView = lastView;
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            containerLaout.addView(customScene, lp);
+            containerLayout.addView(customScene, lp);
         }
     }
 
@@ -197,10 +197,10 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
      * Clears both kinds of selection before a built-in scene is picked. lastSelectedItemResId is
      * not reset here because every caller assigns it right after.
      */
-    private void mustDo() {
-        if (ivRomance != null) {
-            ivRomance.setVisibility(View.INVISIBLE);
-            ivRomance = null;
+    private void clearSelection() {
+        if (selectedCustomMark != null) {
+            selectedCustomMark.setVisibility(View.INVISIBLE);
+            selectedCustomMark = null;
         }
         mCustomBean = null;
 
@@ -217,87 +217,87 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         Intent intent = getIntent();
         switch (id) {
             case R.id.bedRoomLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivBedroom).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivBedroom;
                 // Each built-in choice builds a SceneBean from its name string and drawable bytes.
                 // The third argument is 0 for every built-in scene.
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.bed_room));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.bed_room));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_bedroom), b, 0);
                 break;
             case R.id.livingRoomLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivLivingroom).setVisibility(View.VISIBLE);
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.living_room));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.living_room));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_livingroom), b, 0);
                 lastSelectedItemResId = R.id.ivLivingroom;
                 break;
             case R.id.looLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivloo).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivloo;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.wash_room));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.wash_room));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_loo), b, 0);
                 break;
             case R.id.kitchenLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivKtchen).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivKtchen;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.kitchen));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.kitchen));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_kitchen), b, 0);
                 break;
             case R.id.diningLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivDining).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivDining;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.restaurant));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.restaurant));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_dining), b, 0);
                 break;
             case R.id.workLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivWork).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivWork;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.work_place));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.work_place));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_work), b, 0);
                 break;
             case R.id.studyLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivStudy).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivStudy;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.study));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.study));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_study), b, 0);
                 break;
             case R.id.recreationLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivRecreation).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivRecreation;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.enter));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.enter));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_recreation), b, 0);
                 break;
             case R.id.sportLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivSport).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivSport;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.sport));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.sport));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_sport), b, 0);
                 break;
             case R.id.relaxationLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivRelaxation).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivRelaxation;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.retting));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.retting));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_relaxation), b, 0);
                 break;
             case R.id.romanceLayout:
-                mustDo();
+                clearSelection();
                 findViewById(R.id.ivRomance).setVisibility(View.VISIBLE);
                 lastSelectedItemResId = R.id.ivRomance;
-                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bimap(this, R.drawable.romantic));
+                b = ImageDispose.Bitmap2Bytes(BitmapTool.Drawable2Bitmap(this, R.drawable.romantic));
                 mCustomBean = new SceneBean(getNameByResId(R.string.text_romance), b, 0);
                 break;
             case R.id.layoutCustom:
                 intent.setClass(this, CustomSceneActivity.class);
-                // Request code 1 must match REQUST_CODE and the case in onActivityResult.
+                // Request code 1 must match REQUEST_CODE and the case in onActivityResult.
                 startActivityForResult(intent, 1);
                 break;
             case R.id.textViewNavLeft:
@@ -391,9 +391,9 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         // All rows are rebuilt from the list, because rows hold no link back to list positions. An
         // empty list leaves the container empty. The rebuilt rows show no check mark, so a custom
         // selection ends with them.
-        if (containerLaout != null) containerLaout.removeAllViews();
-        if (ivRomance != null) {
-            ivRomance = null;
+        if (containerLayout != null) containerLayout.removeAllViews();
+        if (selectedCustomMark != null) {
+            selectedCustomMark = null;
             mCustomBean = null;
         }
         if (customBeans.size() > 0) {

@@ -190,20 +190,20 @@ public class CustomSceneActivity extends FancyHomeBaseActivity implements View.O
 		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		view.findViewById(R.id.btnLocalImage).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ImageUtils.openLocalImage(CustomSceneActivity.this);
 				dialog.cancel();
 			}
 		});
 		view.findViewById(R.id.btnCameraImage).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ImageUtils.openCameraImage(CustomSceneActivity.this);
 				dialog.cancel();
 			}
 		});
 
 		view.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});

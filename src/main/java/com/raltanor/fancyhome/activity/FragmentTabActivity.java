@@ -78,7 +78,7 @@ public class FragmentTabActivity extends FancyHomeBaseActivity{
 			if (isLedDeviceConnection()) {
 				ControlConfirmDialog();
 			} else{
-				MyDialog.nomalDialog(this, getString(R.string.text_warming), getString(R.string.text_connection_wifi3), new MyDialog.OnDialogClickListener() {
+				MyDialog.normalDialog(this, getString(R.string.text_warming), getString(R.string.text_connection_wifi3), new MyDialog.OnDialogClickListener() {
 
 					@Override
 					public void onClick() {

@@ -135,7 +135,7 @@ public class OnlineDeviceActivity extends FancyHomeBaseActivity implements
 					Tool.ToastShow(OnlineDeviceActivity.this,
 							R.string.device_exist);
 				}else{
-					onlineDeviceAdapter.onSelcetion(position);
+					onlineDeviceAdapter.onSelection(position);
 					selOnlineModel = selectedBean;
 				}
 			}

@@ -56,7 +56,7 @@ public class SceneDetailActivity extends FancyHomeBaseActivity implements
 	/**
 	 * Used for OnlineDeviceActivity; MainTabActivity is started with 100.
 	 */
-	private static final int requestCode = 1;
+	private static final int REQUEST_ADD_DEVICE = 1;
 	private TextView tvNoDevices;
 	private ArrayList<SceneBean> sceneBeans;
 	private CustomReceiver mReceiver;
@@ -309,7 +309,7 @@ public class SceneDetailActivity extends FancyHomeBaseActivity implements
 			intent.putExtra(OnlineDeviceActivity.KEY_EXISTS,
 					(HashMap<String, LedDeviceBean>) mCustomBean
 							.getOnlineDevices());
-			startActivityForResult(intent,requestCode);
+			startActivityForResult(intent, REQUEST_ADD_DEVICE);
 			break;
 		case R.id.btnControl:
 			if (listValue.size()>0) {
@@ -350,17 +350,17 @@ public class SceneDetailActivity extends FancyHomeBaseActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		// Only RESULT_OK with data for requestCode adds a device. RESULT_OK with data for any
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Only RESULT_OK with data for REQUEST_ADD_DEVICE adds a device. RESULT_OK with data for any
 		// other code does nothing. Every other return refreshes online states from the cache.
-		if (arg2!=null&&arg1==RESULT_OK) {
-			switch (arg0) {
-			case requestCode:
-				LedDeviceBean addeed = (LedDeviceBean) arg2.getSerializableExtra("online");
-				if (addeed!=null) {
+		if (data!=null&&resultCode==RESULT_OK) {
+			switch (requestCode) {
+			case REQUEST_ADD_DEVICE:
+				LedDeviceBean added = (LedDeviceBean) data.getSerializableExtra("online");
+				if (added!=null) {
 					// Keyed by MAC, so adding a device already in the scene replaces it.
-					onlineModels.put(addeed.getMac(), addeed);
+					onlineModels.put(added.getMac(), added);
 					
 					mCustomBean.setOnlineDevices(onlineModels);
 					int pos = sceneBeans.indexOf(mCustomBean);

@@ -79,7 +79,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
 	/**
 	 * Index is a list position; -1 matches no row. It is not reset when the list is refreshed.
 	 */
-	public void onSelcetion(int index){
+	public void onSelection(int index){
 		this.selIndex = index;
 		notifyDataSetChanged();
 	}

@@ -70,7 +70,7 @@ public class SceneAdpter extends BaseAdapter {
         final SceneBean bean = mSceneBeans.get(position);
         Bitmap bitmap = BitmapTool.getPicFromBytes(bean.getImg(), null);
         if (bitmap == null) {
-            bitmap = BitmapTool.Drawable2Bimap(mContext, R.drawable.bg_default_header);
+            bitmap = BitmapTool.Drawable2Bitmap(mContext, R.drawable.bg_default_header);
         }
         ((ImageView) convertView.findViewById(R.id.ivScene)).setImageBitmap(bitmap);
         ((TextView) convertView.findViewById(R.id.tvSceneName)).setText(bean.getName());

@@ -153,9 +153,9 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onlineDeviceAdapter.onSelcetion(position);
+                onlineDeviceAdapter.onSelection(position);
                 // The rows are the adapter's own list of online devices, not listValue.
-                showReNameNameDialog((LedDeviceBean) onlineDeviceAdapter.getItem(position));
+                showRenameDialog((LedDeviceBean) onlineDeviceAdapter.getItem(position));
             }
         });
     }
@@ -164,7 +164,7 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
         return getResources().getString(stringId);
     }
 
-    private void showReNameNameDialog(LedDeviceBean onlineModel) {
+    private void showRenameDialog(LedDeviceBean onlineModel) {
         final LedDeviceBean onlineModel_ = onlineModel;
         final NiftyDialogBuilder dialogBuilder = new NiftyDialogBuilder(mContext, R.style.dialog_untran);
         effect = Effectstype.SlideBottom;

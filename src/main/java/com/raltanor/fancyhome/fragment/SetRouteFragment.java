@@ -139,9 +139,9 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 			public void onClick(View v) {
 				if (isLedDeviceConnection()) {
 					joinRouter();
-				} else if (!setLETConnectionState()) {
+				} else if (!addLedNetwork()) {
 					// no LED device network could be added, ask the user to connect manually
-					MyDialog.nomalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
+					MyDialog.normalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
 						@Override
 						public void onClick() {
 							Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -185,8 +185,8 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 
 	/**
 	 * Polls once a second until the connected SSID, with quotes removed, equals the SSID saved in
-	 * onConfirmClick; only then is the progress dialog from sendCommend hidden. It relies on
-	 * baseActivity having been set by sendCommend.
+	 * onConfirmClick; only then is the progress dialog from sendCommand hidden. It relies on
+	 * baseActivity having been set by sendCommand.
 	 */
 	private void resetRoute() {
 		WifiAdmin wifiAdmin = getWifi(false);
@@ -235,7 +235,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 	 * Adds the first scanned network whose SSID starts with "LED" and stops there, even if adding
 	 * it fails. Returns false when no such network is found.
 	 */
-	private boolean setLETConnectionState() {
+	private boolean addLedNetwork() {
 		boolean isConn = false;
 		WifiAdmin wifiAdmin = getWifi(false);
 		List<ScanResult> mWifiList = wifiAdmin.getWifiList();
@@ -297,7 +297,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 	}
 
 	@SuppressWarnings("unchecked")
-	private void sendCommend(final String ssid, final String pwd) {
+	private void sendCommand(final String ssid, final String pwd) {
 		// Any send still running is cancelled, so only one task holds wifiConenction at a time.
 		if (baseTask != null && !baseTask.isCancelled()) {
 			baseTask.cancel(true);
@@ -415,9 +415,9 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 			SharePersistent.setObjectValue(getActivity(), "is_set_device", route);
 
 			if (isLedDeviceConnection()) {
-				sendCommend(ssid, pwd);
+				sendCommand(ssid, pwd);
 			} else {
-				MyDialog.nomalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
+				MyDialog.normalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
 					@Override
 					public void onClick() {
 						Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -426,7 +426,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 				});
 			}
 		} else {
-			MyDialog.nomalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi2), null);
+			MyDialog.normalDialog(getActivity(), getString(R.string.text_warming), getString(R.string.text_connection_wifi2), null);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class JKSocketManager
     public void udpSocketSend(Handler handler)
     {
         mHandler = handler;
-        MyThread myThread = new MyThread();
+        SearchThread myThread = new SearchThread();
         myThread.start();
     }
 
@@ -119,7 +119,7 @@ public class JKSocketManager
 
     }
 
-    final class MyThread extends Thread
+    final class SearchThread extends Thread
     {
 
         @Override

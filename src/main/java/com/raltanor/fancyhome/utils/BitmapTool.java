@@ -33,7 +33,7 @@ public class BitmapTool {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
     }
 
-    public static Bitmap Drawable2Bimap(Context context, int resId) {
+    public static Bitmap Drawable2Bitmap(Context context, int resId) {
         return BitmapFactory.decodeResource(context.getResources(), resId);
     }
 }

@@ -13,7 +13,7 @@ public class MyDialog
         void onClick();
     }
 
-    public static void nomalDialog(Context mContext, String title, String msg, final OnDialogClickListener buttonClick)
+    public static void normalDialog(Context mContext, String title, String msg, final OnDialogClickListener buttonClick)
     {
 
         new AlertDialog.Builder(mContext).setTitle(title)

@@ -35,7 +35,7 @@ public abstract class SubTabView {
     public void onResume() {
     }
 
-    public void onDestory() {
+    public void onDestroy() {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

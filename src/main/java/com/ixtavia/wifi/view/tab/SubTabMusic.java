@@ -82,12 +82,12 @@ public class SubTabMusic extends SubTabView {
             SharePersistent.setObjectValue(mActivity, "mp3", mp3);
             textViewMusic.setText(mp3);
             // A new choice replaces the file being played.
-            onDestory();
+            onDestroy();
         }
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

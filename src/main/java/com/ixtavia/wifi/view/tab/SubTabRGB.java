@@ -60,7 +60,7 @@ public class SubTabRGB extends SubTabView implements SeekBar.OnSeekBarChangeList
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mActivity.setRegMode(position + 1);
+                mActivity.setRgbMode(position + 1);
             }
         });
     }
@@ -70,7 +70,7 @@ public class SubTabRGB extends SubTabView implements SeekBar.OnSeekBarChangeList
         if (seekBar == seekBarSpeed) {
             mActivity.setSpeed(progress);
         } else if (seekBar == seekBarBrightness) {
-            mActivity.setBrightNess(progress);
+            mActivity.setBrightness(progress);
         } else {
             mActivity.setRgb(seekBarRed.getProgress(), seekBarGreen.getProgress(), seekBarBlue.getProgress());
         }

@@ -92,7 +92,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 			
 			@Override
 			public void onClick(final View v) {
-				gotoTimerSettting(v);
+				gotoTimerSetting(v);
 			}
 		};
 		findViewById(R.id.linearLayoutTimerOn).setOnClickListener(clickListener);
@@ -137,8 +137,8 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 				}else{
 					// If the phone is not on an LED hotspot and none can be added from the scan,
 					// the user is sent to the system Wi-Fi settings.
-					if(!setLETConnectionState()){
-						MyDialog.nomalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
+					if(!addLedNetwork()){
+						MyDialog.normalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
 							@Override
 							public void onClick() {
 								Intent intent=new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -238,7 +238,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 	}
 	
 	@Override
-	public void onDestory() {
+	public void onDestroy() {
 		// The screen is finished right after a send, so the router polling ends with it.
 		handler.removeMessages(MESSAGE_WHAT_VALUE_RESET);
 	}
@@ -261,7 +261,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 	 * 添加扫描到的第一个LED设备网络
 	 * @return 是否添加成功
 	 */
-	private boolean setLETConnectionState(){
+	private boolean addLedNetwork(){
 		boolean isConnected=false;
 		WifiAdmin wifiAdmin=getWifi(false);
 		List<ScanResult> mWifiList=wifiAdmin.getWifiList();
@@ -329,7 +329,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 	//发送指令
 	String ssid;
 	String pwd;
-	private void sendCommend(final String ssid,final String pwd){
+	private void sendCommand(final String ssid,final String pwd){
 		// Only one send runs at a time. A pending one is cancelled before a new task replaces it.
 		if(baseTask!=null&&!baseTask.isCancelled()){
 			baseTask.cancel(true);
@@ -430,9 +430,9 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 			route=new String[]{ssid,pwd};
 			SharePersistent.setObjectValue(getActivity(), "is_set_device", route);
 			if(isLedDeviceConnection()){
-				sendCommend(ssid,pwd);
+				sendCommand(ssid,pwd);
 			}else{
-				MyDialog.nomalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
+				MyDialog.normalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi), new MyDialog.OnDialogClickListener() {
 					@Override
 					public void onClick() {
 						Intent intent=new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -441,7 +441,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 				});
 			}
 		}else{
-			MyDialog.nomalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi2), null);
+			MyDialog.normalDialog(getActivity(), mainActivity.getString(R.string.text_warming), mainActivity.getString(R.string.text_connection_wifi2), null);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 		
 	}
 	
-	private void gotoTimerSettting(final View v) {
+	private void gotoTimerSetting(final View v) {
 		LogUtil.i(SubApp.tag, "click:"+v.getTag());
 		Intent intent=new Intent(getActivity(), TimerSettingActivity.class);
 		intent.putExtra("tag", (String)v.getTag());
@@ -513,13 +513,13 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 		}
 		timerModelBean=sceneBean.getTimer();
 		if(timerModelBean!=null){
-			textViewOnTime.setText(NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOnHour())+":"+NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOnMinute()));
+			textViewOnTime.setText(NumberHelper.LeftPad_Two_Zero(timerModelBean.getTimerOnHour())+":"+NumberHelper.LeftPad_Two_Zero(timerModelBean.getTimerOnMinute()));
 			// setChecked fires the listeners above only when the state actually changes, and then
 			// each change re-sends its timer command and broadcasts the scene. The on listener
 			// rewrites both flags, so the off flag is read before it runs.
 			boolean closeTurnOn=timerModelBean.isCloseTurnOn();
 			toggleButtonOn.setChecked(timerModelBean.isOpenTurnOn());
-			textViewOffTime.setText(NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOffHour())+":"+NumberHelper.LeftPad_Tow_Zero(timerModelBean.getTimerOffMinute()));
+			textViewOffTime.setText(NumberHelper.LeftPad_Two_Zero(timerModelBean.getTimerOffHour())+":"+NumberHelper.LeftPad_Two_Zero(timerModelBean.getTimerOffMinute()));
 			toggleButtonOff.setChecked(closeTurnOn);
 			textViewModelText.setText(getActivity().getResources().getString(R.string.timer_on)+
 					(StringUtils.isEmpty(timerModelBean.getModelText())?"":":"+timerModelBean.getModelText()));
@@ -536,7 +536,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 			int minute=data.getIntExtra("minite", -1);
 			int  model=data.getIntExtra("model", -1);
 			String modelText=data.getStringExtra("modelText");
-			textViewOnTime.setText(NumberHelper.LeftPad_Tow_Zero(hour)+":"+NumberHelper.LeftPad_Tow_Zero(minute));
+			textViewOnTime.setText(NumberHelper.LeftPad_Two_Zero(hour)+":"+NumberHelper.LeftPad_Two_Zero(minute));
 			textViewOnTime.setTag(modelText);
 			textViewModelText.setText(getActivity().getResources().getString(R.string.timer_on)+":"+modelText);
 			textViewModelText.setTag(model);
@@ -551,7 +551,7 @@ public class SubTabTimer extends SubTabView implements WarmingDialog.OnDialogBut
 		}else if(requestCode==REQUEST_OFF&&resultCode==Activity.RESULT_OK){
 			int hour=data.getIntExtra("hour", -1);
 			int minute=data.getIntExtra("minite", -1);
-			textViewOffTime.setText(NumberHelper.LeftPad_Tow_Zero(hour)+":"+NumberHelper.LeftPad_Tow_Zero(minute));
+			textViewOffTime.setText(NumberHelper.LeftPad_Two_Zero(hour)+":"+NumberHelper.LeftPad_Two_Zero(minute));
 			saveState2Tag(toggleButtonOn.isChecked(), toggleButtonOff.isChecked(),-1,-1, hour, minute, null,-1);
 			if(toggleButtonOff.isChecked()){
 				getActivity().timerOff(hour, minute);
