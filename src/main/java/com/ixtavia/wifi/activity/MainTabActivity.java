@@ -392,8 +392,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 					}
 				}
 			});
-			WifiAdapter wifiAdapter = new WifiAdapter(this, results);
-			listView.setAdapter(wifiAdapter);
+			listView.setAdapter(new WifiAdapter(this, results));
 			slideBottomIn.setAnimationListener(new AnimationListenerAdapter() {
 
 				@Override

@@ -31,8 +31,7 @@ import java.util.Iterator;
  */
 public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnClickListener {
     /**
-     * Request code for CustomSceneActivity. onClick and onActivityResult use the literal 1, so all
-     * three must stay equal.
+     * Request code for CustomSceneActivity, used by onClick and onActivityResult.
      */
     public static final int REQUEST_CODE = 1;
     /**
@@ -105,7 +104,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         if (customBeans.size() > 0) {
             Iterator<SceneBean> iter = customBeans.iterator();
             while (iter.hasNext()) {
-                SceneBean bean = (SceneBean) iter.next();
+                SceneBean bean = iter.next();
                 insertCustomScene(bean);
             }
         }
@@ -184,9 +183,8 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
                 customTextView.setText(customBean.getName());
             // The new row is the last one, so its separator starts hidden. The next insert reveals
             // it.
-            View lastView = customScene.findViewById(R.id.separator);
+            lastView = customScene.findViewById(R.id.separator);
             lastView.setVisibility(View.INVISIBLE);
-            this.lastView = lastView;
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             containerLayout.addView(customScene, lp);
@@ -297,8 +295,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
                 break;
             case R.id.layoutCustom:
                 intent.setClass(this, CustomSceneActivity.class);
-                // Request code 1 must match REQUEST_CODE and the case in onActivityResult.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE);
                 break;
             case R.id.textViewNavLeft:
                 setResult(RESULT_CANCELED, intent);
@@ -321,7 +318,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         // Only a successful result with data adds a scene. The bean arrives under custom_scene.
         if (data != null && resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE:
                     SceneBean headBean = (SceneBean) data.getSerializableExtra("custom_scene");
                     if (headBean != null) {
                         // The row is shown first, then the bean is appended and the whole list
@@ -399,7 +396,7 @@ public class AddSceneActivity extends FancyHomeBaseActivity implements View.OnCl
         if (customBeans.size() > 0) {
             Iterator<SceneBean> iter = customBeans.iterator();
             while (iter.hasNext()) {
-                SceneBean bean = (SceneBean) iter.next();
+                SceneBean bean = iter.next();
                 insertCustomScene(bean);
             }
         }

@@ -52,7 +52,7 @@ public class FragmentTabActivity extends FancyHomeBaseActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// device online: obj is {mac, ip}
-			case 2:
+			case JKSocketManager.HANDLER_MESSAGE_WHAT_ENDSEND:
 				String[] data = (String[])msg.obj;
 				refreshLists(data);
 				break;

@@ -240,13 +240,13 @@ public class OnlineDeviceActivity extends FancyHomeBaseActivity implements
 			switch (msg.what) {
 			// The 5-second message on mHandler closes the dialog only if no answer has arrived by
 			// then.
-			case 1:
+			case JKSocketManager.HANDLER_MESSAGE_WHAT_BEGINSEND:
 				isReceived = false;
 				showProgressDialogWithTask(null, getString(R.string.msg_sending_online));
 				mHandler.sendEmptyMessageDelayed(1,5000);
 				break;
 
-			case 2:
+			case JKSocketManager.HANDLER_MESSAGE_WHAT_ENDSEND:
 				
 				// The first answer closes the dialog; later answers only update the list.
 				isReceived = true;

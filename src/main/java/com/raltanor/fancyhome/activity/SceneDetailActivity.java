@@ -307,8 +307,7 @@ public class SceneDetailActivity extends FancyHomeBaseActivity implements
 			// Passes the scene's current devices so OnlineDeviceActivity refuses ones already
 			// online.
 			intent.putExtra(OnlineDeviceActivity.KEY_EXISTS,
-					(HashMap<String, LedDeviceBean>) mCustomBean
-							.getOnlineDevices());
+					mCustomBean.getOnlineDevices());
 			startActivityForResult(intent, REQUEST_ADD_DEVICE);
 			break;
 		case R.id.btnControl:

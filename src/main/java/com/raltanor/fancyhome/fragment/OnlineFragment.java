@@ -164,8 +164,7 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
         return getResources().getString(stringId);
     }
 
-    private void showRenameDialog(LedDeviceBean onlineModel) {
-        final LedDeviceBean onlineModel_ = onlineModel;
+    private void showRenameDialog(final LedDeviceBean onlineModel) {
         final NiftyDialogBuilder dialogBuilder = new NiftyDialogBuilder(mContext, R.style.dialog_untran);
         effect = Effectstype.SlideBottom;
         dialogBuilder
@@ -186,7 +185,7 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                fillName(etName.getText().toString(), onlineModel_);
+                fillName(etName.getText().toString(), onlineModel);
                 if (dialogBuilder.isShowing()) {
                     dialogBuilder.dismiss();
                 }
@@ -410,9 +409,9 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
         if (onlineModels != null && onlineModels.size() > 0) {
             Set<String> keys = onlineModels.keySet();
             for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
-                String key = (String) it.next();
+                String key = it.next();
                 listKey.add(key);
-                listValue.add((LedDeviceBean) onlineModels.get(key));
+                listValue.add(onlineModels.get(key));
             }
         }
     }
@@ -424,13 +423,13 @@ public class OnlineFragment extends Fragment implements View.OnClickListener {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case JKSocketManager.HANDLER_MESSAGE_WHAT_ENDSEND:
                     isReceived = true;
                     baseActivity.hideProgressDialogWithTask();
                     String[] data = (String[]) msg.obj;
                     refreshLists(data);
                     break;
-                case 1:
+                case JKSocketManager.HANDLER_MESSAGE_WHAT_BEGINSEND:
                     isReceived = false;
                     baseActivity.showProgressDialogWithTask(null, getString(R.string.msg_sending_online));
                     mHandler.sendEmptyMessageDelayed(1, 5 * 1000);

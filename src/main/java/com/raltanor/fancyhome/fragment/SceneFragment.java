@@ -24,7 +24,6 @@ import com.raltanor.fancyhome.adapter.SceneAdpter;
 import com.raltanor.fancyhome.widget.effects.Effectstype;
 import com.raltanor.fancyhome.widget.effects.NiftyDialogBuilder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -55,8 +54,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Sce
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_scene, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_scene, container, false);
     }
 
     @Override
@@ -108,7 +106,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Sce
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(mActivity, SceneDetailActivity.class);
                 // The scene is passed as a Serializable extra under "scene_detail".
-                intent.putExtra("scene_detail", (Serializable) sceneBeans.get(position));
+                intent.putExtra("scene_detail", sceneBeans.get(position));
                 startActivity(intent);
             }
         });

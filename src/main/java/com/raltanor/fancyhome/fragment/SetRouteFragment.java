@@ -110,8 +110,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_route, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_route, container, false);
 	}
 
 	@Override
@@ -309,8 +308,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 
 			@Override
 			public void onPreCall() {
-				String txt = getString(R.string.msg_sending);
-				baseActivity.showProgressDialogWithTask(baseTask, txt);
+				baseActivity.showProgressDialogWithTask(baseTask, getString(R.string.msg_sending));
 			}
 
 			@Override
@@ -334,8 +332,7 @@ public class SetRouteFragment extends Fragment implements WarmingDialog.OnDialog
 			public NetResult onDoInBack(HashMap<String, String> paramMap) {
 				try {
 					wifiConenction = new WifiConenction(getActivity(), false, null);
-					boolean isConnection = wifiConenction.connect();
-					if (isConnection) {
+					if (wifiConenction.connect()) {
 						if (sendRouteInfo(ssid, pwd)) {
 							return new NetResult();
 						} else {

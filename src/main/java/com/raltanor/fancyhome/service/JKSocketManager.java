@@ -38,8 +38,7 @@ public class JKSocketManager
     public void udpSocketSend(Handler handler)
     {
         mHandler = handler;
-        SearchThread myThread = new SearchThread();
-        myThread.start();
+        new SearchThread().start();
     }
 
     private void sendSearchBroadcast()
@@ -66,7 +65,7 @@ public class JKSocketManager
 
             InetAddress addr = InetAddress.getByName(Constant.BROADCAST_ADDRESS);
 
-            DatagramPacket sendPacket = new DatagramPacket(b, b.length, addr, 5000);
+            DatagramPacket sendPacket = new DatagramPacket(b, b.length, addr, FancyHomeService.PORT);
 
             udpSocket.send(sendPacket);
             boolean condition = true;
