@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14-J19: the light control screen as SceneDetailActivity opens it (UDP to two controllers). */
+/** The light control screen as SceneDetailActivity opens it (UDP to two controllers). */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest {
 
@@ -147,7 +147,7 @@ public class LightControlTest {
         }
     }
 
-    /** J14: power gates every light command; colour, mode, speed, brightness; speed and brightness kept. */
+    /** Power gates every light command; colour, mode, speed, brightness; speed and brightness kept. */
     @Test
     public void colourTab() throws Exception {
         MainTabActivity a = open();
@@ -175,7 +175,7 @@ public class LightControlTest {
         assertEquals(40, ((SeekBar) next.findViewById(R.id.seekBarBrightness)).getProgress());
     }
 
-    /** J15: dimming level and modes. */
+    /** Dimming level and modes. */
     @Test
     public void dimmingTab() throws Exception {
         MainTabActivity a = open();
@@ -187,7 +187,7 @@ public class LightControlTest {
         frame(0x07, 3);
     }
 
-    /** J16: warm/cool (cool is the rest of the bar) and modes. */
+    /** Warm/cool (cool is the rest of the bar) and modes. */
     @Test
     public void colourTemperatureTab() throws Exception {
         MainTabActivity a = open();
@@ -199,7 +199,7 @@ public class LightControlTest {
         frame(0x0A, 1);
     }
 
-    /** J17: music mode follows the tab; chosen file stored as "mp3", played, paused, released. */
+    /** Music mode follows the tab; chosen file stored as "mp3", played, paused, released. */
     @Test
     public void musicTab() throws Exception {
         MainTabActivity a = open();
@@ -240,7 +240,7 @@ public class LightControlTest {
         open(); // reopened after the Music tab: music off once connected
     }
 
-    /** J18: timer rows open the setting screen; results shown, saved, broadcast, sent only when switched on. */
+    /** Timer rows open the setting screen; results shown, saved, broadcast, sent only when switched on. */
     @Test
     public void timerTab() throws Exception {
         MainTabActivity a = open();
@@ -285,7 +285,7 @@ public class LightControlTest {
         silent();
     }
 
-    /** J18 rule: a scene's stored timer shows again with both switches kept, and is re-sent. */
+    /** Timer rule: a scene's stored timer shows again with both switches kept, and is re-sent. */
     @Test
     public void storedTimerShowsAgain() throws Exception {
         TimerModelBean t = new TimerModelBean();
@@ -334,7 +334,7 @@ public class LightControlTest {
         return scene.getTimer();
     }
 
-    /** J19: hour, minute and (on-timer) mode come back with OK; Back and Cancel cancel. */
+    /** Hour, minute and (on-timer) mode come back with OK; Back and Cancel cancel. */
     @Test
     public void timerSetting() {
         TimerSettingActivity t = setting("on");

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-/** J8 (device picker) and J9 (Devices tab) against controllers on 127.0.4.x:5000. */
+/** The device picker and the Devices tab against controllers on 127.0.4.x:5000. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     static final String A = "ACCF23000001", B = "ACCF23000002", C = "ACCF23000003", D = "ACCF23000004";
@@ -69,7 +69,7 @@ public class DevicesTest {
         for (DatagramSocket s : new DatagramSocket[] { bcast, devA, devB, devC, devD }) if (s != null) s.close();
     }
 
-    /** J8: stored devices listed and marked offline, search + progress, replies, pick, exist, OK. */
+    /** Stored devices listed and marked offline, search + progress, replies, pick, exist, OK. */
     @Test
     public void pickerSearchesAndReturnsPickedDevice() throws Exception {
         HashMap<String, LedDeviceBean> exist = new HashMap<>();
@@ -107,7 +107,7 @@ public class DevicesTest {
         assertEquals("127.0.4.3", picked.getIp());
     }
 
-    /** J8 rules: a scene device that is offline can be picked; no reply closes the progress and ends the search after 5 s; left cancels. */
+    /** Picker rules: a scene device that is offline can be picked; no reply closes the progress and ends the search after 5 s; left cancels. */
     @Test
     public void offlineSceneDeviceIsPickableAndSearchTimesOut() throws Exception {
         HashMap<String, LedDeviceBean> exist = new HashMap<>();
@@ -133,7 +133,7 @@ public class DevicesTest {
             assertFalse(t.getClass().getName().endsWith("JKSocketManager$SearchThread"));
     }
 
-    /** J9: search on resume and refresh, all replies listed, rename, Offline over UDP to listed rows only, then drop and search. */
+    /** Search on resume and refresh, all replies listed, rename, Offline over UDP to listed rows only, then drop and search. */
     @Test
     public void devicesTabRenamesAndTakesDevicesOffline() throws Exception {
         FragmentTabActivity home = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
@@ -180,7 +180,7 @@ public class DevicesTest {
         assertEquals(0, lv.getCount());
     }
 
-    /** J9 rule: renaming to an empty or the same name stores nothing. */
+    /** Devices tab rule: renaming to an empty or the same name stores nothing. */
     @Test
     public void renameToEmptyOrSameNameIsIgnored() throws Exception {
         FragmentTabActivity home = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();

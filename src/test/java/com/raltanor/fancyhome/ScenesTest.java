@@ -33,7 +33,7 @@ import java.io.*;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 5, jobs J4-J7. */
+/** Scenes: the Scenes tab, adding a scene, a custom scene and a scene's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -119,7 +119,7 @@ public class ScenesTest {
         return new Intent().putExtra("scene", new SceneBean(name, null, 0));
     }
 
-    /** J4: empty text, + and its result (added, duplicate refused, none), badges, delete, tap,
+    /** Empty text, + and its result (added, duplicate refused, none), badges, delete, tap,
      *  long press; the tab shown again starts out of edit mode, so Edit shows the badges. */
     @Test
     public void scenesTab() {
@@ -170,7 +170,7 @@ public class ScenesTest {
         assertEquals(View.VISIBLE, badge(grid, 0));
     }
 
-    /** J5: stored custom rows, the check mark moves, a custom result is appended and stored,
+    /** Stored custom rows, the check mark moves, a custom result is appended and stored,
      *  long press deletes a custom row (and its selection), Done returns the built-in scene, Back cancels. */
     @Test
     public void addScene() {
@@ -237,7 +237,7 @@ public class ScenesTest {
         return bytes;
     }
 
-    /** J6 main path (run by the last test): name dialog, gallery picture, crop, shown. */
+    /** Custom scene, main path (run by the last test): name dialog, gallery picture, crop, shown. */
     private static byte[] nameAndPicture(Activity a, String name) throws Exception {
         click(a, R.id.layoutName);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etName)).setText(name);
@@ -248,7 +248,7 @@ public class ScenesTest {
         return bytes;
     }
 
-    /** J6: empty name refused (also with a picture), camera branch, sheet cancel, unsaved-data
+    /** Empty name refused (also with a picture), camera branch, sheet cancel, unsaved-data
      *  warning (name, gallery and Done: last test). */
     @Test
     public void customScene() throws Exception {
@@ -292,7 +292,7 @@ public class ScenesTest {
         idle();
     }
 
-    /** J7: title, devices refreshed from online_devices (a missing one offline), +, swipe
+    /** Title, devices refreshed from online_devices (a missing one offline), +, swipe
      *  delete (a 90 dp button on a 2x screen), Control, timer broadcast; each change stored into the stored scene. */
     @Test
     @Config(qualifiers = "xhdpi")
@@ -341,7 +341,7 @@ public class ScenesTest {
         assertNotNull(storedScene("Hall").getTimer());
     }
 
-    /** Issue 5 done: a built-in and a custom scene with a picture made, shown after a restart,
+    /** Together: a built-in and a custom scene with a picture made, shown after a restart,
      *  given two devices, one swiped away; the home screen hands on the stored scene. */
     @Test
     public void twoScenesMadeReopenedAndGivenDevices() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J0: README's Start command runs this (not a test: surefire does not pick up the name). */
+/** README's Start command runs this (not a test: surefire does not pick up the name). */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test

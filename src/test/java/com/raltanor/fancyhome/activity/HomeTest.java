@@ -75,7 +75,7 @@ public class HomeTest {
         return home;
     }
 
-    /** J1 + J2: launcher intent, splash (left with Back, it opens nothing), then the three tabs, each setting the nav bar. */
+    /** Launcher intent, splash (left with Back, it opens nothing), then the three tabs, each setting the nav bar. */
     @Test
     public void launcherOpensHomeWithThreeTabs() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -108,7 +108,7 @@ public class HomeTest {
         assertEquals(home.getString(R.string.main_tab_text_scene), title.getText().toString());
     }
 
-    /** J2: Back once hints, Back again within 2 s finishes; a second Back after 2 s only hints; other keys pass on. */
+    /** Back once hints, Back again within 2 s finishes; a second Back after 2 s only hints; other keys pass on. */
     @Test
     public void backTwiceWithinTwoSecondsExits() {
         FragmentTabActivity home = home();
@@ -123,7 +123,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    /** J3, first launch: off an LED Wi-Fi a dialog offers the Wi-Fi settings; on one, TCP control. */
+    /** First launch: off an LED Wi-Fi a dialog offers the Wi-Fi settings; on one, TCP control. */
     @Test
     public void firstLaunchRouting() {
         setSsid("HomeNet");
@@ -142,7 +142,7 @@ public class HomeTest {
         assertFalse(started.getBooleanExtra("udp", true));
     }
 
-    /** J3, later launches: on LED Wi-Fi, TCP control; otherwise devices go offline and a search runs. */
+    /** Later launches: on LED Wi-Fi, TCP control; otherwise devices go offline and a search runs. */
     @Test
     public void laterLaunchSearchesAndStoresReplies() throws Exception {
         SharePersistent.saveBoolean(app, "isFirst", false);
@@ -190,7 +190,7 @@ public class HomeTest {
         return sb.toString();
     }
 
-    /** J12: an uncaught exception is written to a log and handed on to the previous handler. */
+    /** An uncaught exception is written to a log and handed on to the previous handler. */
     @Test
     public void crashIsLoggedAndHandedOn() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
@@ -216,7 +216,7 @@ public class HomeTest {
         }
     }
 
-    /** J20: the public helper calls work when called. */
+    /** The public helper calls work when called. */
     @Test
     public void helperCallsWork() {
         FragmentTabActivity home = home();

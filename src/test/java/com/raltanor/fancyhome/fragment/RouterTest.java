@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J10: the Router tab (SetRouteFragment) against a controller on 127.0.4.1:5000 (TCP). */
+/** The Router tab (SetRouteFragment) against a controller on 127.0.4.1:5000 (TCP). */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
     final Context app = RuntimeEnvironment.getApplication();
@@ -65,7 +65,7 @@ public class RouterTest {
         if (ctrl != null) ctrl.close();
     }
 
-    /** J10: SSID shown and re-read, join dialog, empty SSID refused, SSID + password sent, router added, progress until on it. */
+    /** SSID shown and re-read, join dialog, empty SSID refused, SSID + password sent, router added, progress until on it. */
     @Test
     public void joinSendsRouterToLedController() throws Exception {
         listen();
@@ -105,7 +105,7 @@ public class RouterTest {
         assertEquals("MyRouter", text(R.id.tvDevice));
     }
 
-    /** J10 branches: off LED Wi-Fi an LED network is added, or with none Settings opens; a failed link toasts send_fail. */
+    /** Router branches: off LED Wi-Fi an LED network is added, or with none Settings opens; a failed link toasts send_fail. */
     @Test
     public void joinOffLedWifiOrWithoutControllerFails() throws Exception {
         scan("MyRouter", "LED_07");
@@ -130,7 +130,7 @@ public class RouterTest {
         assertFalse(home.getmProgressDialog().isShowing());
     }
 
-    /** J10 in the light screen: the settings sub-tab's join button runs the same flow over MainTabActivity's TCP mode, then the screen closes. */
+    /** In the light screen, the settings sub-tab's join button runs the same flow over MainTabActivity's TCP mode, then the screen closes. */
     @Test
     public void timerTabJoinSendsRouter() throws Exception {
         listen();

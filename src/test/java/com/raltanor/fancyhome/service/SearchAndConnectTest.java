@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J11 (FancyHomeService + FancyHomeReceiver) and J13 (MainTabActivity connecting), against loopback sockets. */
+/** The background search (FancyHomeService + FancyHomeReceiver) and MainTabActivity connecting, against loopback sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndConnectTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -121,7 +121,7 @@ public class SearchAndConnectTest {
         return Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
     }
 
-    /** J11: home starts the service; every search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept); a search ends, so the next start is served. */
+    /** Home starts the service; every search reply reaches the manifest receiver, which stores it (known MAC: new IP, online, name kept); a search ends, so the next start is served. */
     @Test
     public void serviceSearchReplyIsStoredByManifestReceiver() throws Exception {
         DatagramSocket device = udp("127.0.1.1");
@@ -154,7 +154,7 @@ public class SearchAndConnectTest {
         assertArrayEquals(hex("7E0709FFFFFFFFFFEF"), bytes(receive(device)));
     }
 
-    /** J13: TCP success toasts and sends power-on, then music off (colour tab); other keys pass on; Back (panel hidden) asks text_close, OK finishes and closes the socket. */
+    /** TCP success toasts and sends power-on, then music off (colour tab); other keys pass on; Back (panel hidden) asks text_close, OK finishes and closes the socket. */
     @Test
     public void tcpConnectSendsPowerOnAndBackAsksToClose() throws Exception {
         ServerSocket server = server("127.0.1.2");
@@ -178,7 +178,7 @@ public class SearchAndConnectTest {
         assertEquals(-1, device.getInputStream().read());
     }
 
-    /** J13: no controller: can_not_connect and the panel, which Back hides; Retry with none toasts connect_fail, with one hides the panel. */
+    /** No controller: can_not_connect and the panel, which Back hides; Retry with none toasts connect_fail, with one hides the panel. */
     @Test
     public void tcpFailureShowsPanelAndRetryReconnects() throws Exception {
         MainTabActivity activity = launchTcp(3);
@@ -203,7 +203,7 @@ public class SearchAndConnectTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** J13: UDP mode as SceneDetailActivity starts it: a colour from the colour tab reaches every IP. */
+    /** UDP mode as SceneDetailActivity starts it: a colour from the colour tab reaches every IP. */
     @Test
     public void udpModeSendsColourToEveryIp() throws Exception {
         DatagramSocket one = udp("127.0.1.4");
