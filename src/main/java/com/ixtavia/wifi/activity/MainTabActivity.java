@@ -423,7 +423,7 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	 * SSIDs that StringUtils reports as empty are dropped, so the array can be shorter than the
 	 * list.
 	 */
-	public String[] getString(List<ScanResult> wifiList) {
+	public String[] getSSIDs(List<ScanResult> wifiList) {
 		ArrayList<String> listStr = new ArrayList<String>();
 		for (int i = 0; i < wifiList.size(); i++) {
 			String SSID = wifiList.get(i).SSID;

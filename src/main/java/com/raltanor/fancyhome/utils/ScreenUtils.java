@@ -10,7 +10,7 @@ public class ScreenUtils
 
     private static int        height = 0;
 
-    private static ScreenUtils newInstance = null;
+    private static ScreenUtils instance = null;
 
     private ScreenUtils(Activity context)
     {
@@ -25,12 +25,12 @@ public class ScreenUtils
     @SuppressWarnings("deprecation")
     public static ScreenUtils getInstance(Activity context)
     {
-        if (newInstance == null)
+        if (instance == null)
         {
-            newInstance = new ScreenUtils(context);
+            instance = new ScreenUtils(context);
         }
 
-        return newInstance;
+        return instance;
     }
 
     public static int getWidth()
