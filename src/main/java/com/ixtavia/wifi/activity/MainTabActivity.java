@@ -233,7 +233,6 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 	 * including a null configured list.
 	 */
 	private boolean connectWifiResult(ScanResult scanRet) {
-		boolean isSuccess = false;
 		try {
 			List<WifiConfiguration> netWorks = wifiManager.getConfiguredNetworks();
 			int isize = netWorks.size();
@@ -253,9 +252,9 @@ public class MainTabActivity extends FancyHomeBaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.e(SubApp.tag, "error msg:" + e.getMessage());
-			return isSuccess;
+			return false;
 		}
-		return isSuccess;
+		return false;
 	}
 
 	private Handler handler = new Handler() {
